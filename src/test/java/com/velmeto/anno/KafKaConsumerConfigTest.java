@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velmeto.entity.CommonResult;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,6 +15,7 @@ import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -54,11 +56,8 @@ class KafKaConsumerConfigTest {
     @BeforeAll
     static void startProducer() throws Exception {
         example = PropertiesLoaderUtils.loadAllProperties("example.properties");
-        Properties props = new Properties();
-        props.put("bootstrap.servers", example.getProperty("kafka.console.bootstrap-servers"));
-        props.put("key.serializer", example.getProperty("kafka.producer.keySerializer"));
-        props.put("value.serializer", example.getProperty("kafka.producer.valueSerializer"));
-        producer = new KafkaProducer<>(props);
+        producer = new KafkaProducer<>(Map.of("bootstrap.servers", example.getProperty("kafka.console.bootstrap-servers")),
+                new StringSerializer(), new StringSerializer());
     }
 
     @AfterAll
