@@ -6,8 +6,11 @@ import com.velmeto.handler.MessageHandler;
 import com.velmeto.handler.RetryTemplateHandler;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Queue;
 import java.util.Set;
@@ -21,10 +24,15 @@ import java.util.stream.Collectors;
 import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 
+import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.header.Header;
+import org.apache.kafka.common.header.internals.RecordHeader;
 import org.reflections.Reflections;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -118,8 +126,6 @@ public class KafKaConsumerConfig {
 
     private KafkaProducer<Object, Object> kafkaProducer;
 
-    private int retryNum = 0;
-
     @PostConstruct
     public void scan() {
         Reflections reflections = new Reflections(reflectionsPrefix);
@@ -169,14 +175,20 @@ public class KafKaConsumerConfig {
                     msgList.forEach(item -> {
                         String jsonValue = item.value();
                         // 消息解析
-                        CommonResult commonMessage = MessageHandler.handler(jsonValue);
+                        CommonResult commonMessage;
+                        try {
+                            commonMessage = MessageHandler.handler(jsonValue);
+                        } catch (Exception e) {
+                            // 解析失败的消息提交后跳过, 不影响同批的其它消息
+                            log.error("parse err is：" + e);
+                            commitMethod(commitSync, consumer, item);
+                            return;
+                        }
                         try {
                             // 消息消费
                             method.invoke(obj, commonMessage);
                             // 手动提交
-                            commitMethod(commitSync, consumer);
-                            // 如果成功了重置retryNum
-                            retryNum = 0;
+                            commitMethod(commitSync, consumer, item);
                         } catch (Exception e) {
                             log.error("error cause by is：" + e);
                             // 是否需要重试
@@ -189,34 +201,35 @@ public class KafKaConsumerConfig {
                                             protected Object doBiz() throws Exception {
                                                 method.invoke(obj, commonMessage);
                                                 // 手动提交
-                                                commitMethod(commitSync, consumer);
+                                                commitMethod(commitSync, consumer, item);
                                                 return true;
                                             }
                                         };
                                         boolean execute = (Boolean) retryTemplateHandler.setRetryTime(retryTimes).setSleepTime(retryInterval).execute();
                                         if (!execute) {
                                             log.error("retry fail err is ：" + e);
-                                            commitMethod(commitSync, consumer);
+                                            commitMethod(commitSync, consumer, item);
                                         }
                                     } catch (Exception ex) {
                                         log.error("***Unexpected error***" + ex);
                                     }
 
                                 } else {
+                                    // 每条消息的重试次数放在它的消息头里
+                                    Header retryHeader = item.headers().lastHeader("retryNum");
+                                    int retryNum = retryHeader == null ? 0 : Integer.parseInt(new String(retryHeader.value(), StandardCharsets.UTF_8));
                                     if (retryNum > (retryTimes - 1)) {
                                         // 证明可以提交了
-                                        commitMethod(commitSync, consumer);
-                                        // 重置retryNum
-                                        retryNum = 0;
+                                        commitMethod(commitSync, consumer, item);
                                     } else {
                                         // 异步重试往队列中扔数据
-                                        kafkaProducer.send(new ProducerRecord(item.topic(), item.partition(), item.timestamp(), item.key(), item.value()));
-                                        retryNum++;
+                                        kafkaProducer.send(new ProducerRecord(item.topic(), item.partition(), item.timestamp(), item.key(), item.value(),
+                                                Collections.singletonList(new RecordHeader("retryNum", String.valueOf(retryNum + 1).getBytes(StandardCharsets.UTF_8)))));
                                         log.info("retry send queue...");
                                     }
                                 }
                             } else {
-                                commitMethod(commitSync, consumer);
+                                commitMethod(commitSync, consumer, item);
                             }
                         }
                     });
@@ -263,14 +276,16 @@ public class KafKaConsumerConfig {
     }
 
     /**
-     * 提交方法
+     * 提交方法, 只提交到这条消息为止
      */
-    private void commitMethod(boolean commitSync, KafkaConsumer<String, String> consumer) {
+    private void commitMethod(boolean commitSync, KafkaConsumer<String, String> consumer, ConsumerRecord<String, String> item) {
+        Map<TopicPartition, OffsetAndMetadata> offsets = Collections.singletonMap(
+                new TopicPartition(item.topic(), item.partition()), new OffsetAndMetadata(item.offset() + 1));
         if (commitSync) {
-            consumer.commitSync();
+            consumer.commitSync(offsets);
             log.info("commitSync...");
         } else {
-            consumer.commitAsync();
+            consumer.commitAsync(offsets, null);
             log.info("commitAsync...");
         }
     }

@@ -54,12 +54,14 @@ public class MessageHandler {
     }
 
     private static void dataMapConversionDto(CommonMessage commonMessage) {
-        List<Map<String, String>> zhDataMapList = new ArrayList<>();
-        for (Map<String, String> stringMap : commonMessage.getData()) {
-            Map<String, String> zhMap = zh(stringMap);
-            zhDataMapList.add(zhMap);
+        if (commonMessage.getData() != null) {
+            List<Map<String, String>> zhDataMapList = new ArrayList<>();
+            for (Map<String, String> stringMap : commonMessage.getData()) {
+                Map<String, String> zhMap = zh(stringMap);
+                zhDataMapList.add(zhMap);
+            }
+            commonMessage.setData(zhDataMapList);
         }
-        commonMessage.setData(zhDataMapList);
         if (commonMessage.getOld() != null && commonMessage.getOld().size() > 0) {
             List<Map<String, String>> zhOldMapList = new ArrayList<>();
             for (Map<String, String> stringMap : commonMessage.getOld()) {
@@ -140,7 +142,7 @@ public class MessageHandler {
                 newOldData.setOld(oldMap);
                 newOldDataList.add(newOldData);
             }
-        } else {
+        } else if (commonMessage.getData() != null) {
             for (int i = 0; i < commonMessage.getData().size(); i++) {
                 NewOldData newOldData = new NewOldData();
                 // 遍历新老数据，新老数据是一一对应的.

@@ -10,11 +10,14 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,11 +43,16 @@ class KafKaConsumerConfigTest {
 
         private final List<CommonResult> received = new CopyOnWriteArrayList<>();
 
+        private final CountDownLatch release = new CountDownLatch(1);
+
         @KCMessageListener(topicId = "${example.topic}", groupId = "${example.topic}")
-        public void onMessage(CommonResult commonResult) {
+        public void onMessage(CommonResult commonResult) throws InterruptedException {
             received.add(commonResult);
-            if ("fail".equals(commonResult.getTable())) {
+            if (commonResult.getTable().startsWith("fail")) {
                 throw new IllegalStateException("listener failed");
+            }
+            if ("slow".equals(commonResult.getTable())) {
+                release.await();
             }
         }
 
@@ -86,8 +94,12 @@ class KafKaConsumerConfigTest {
     }
 
     private static void send(String topic, String table, String userName) throws Exception {
-        producer.send(new ProducerRecord<>(topic, "{\"data\":[{\"ID\":\"1\",\"USER_NAME\":\"" + userName + "\"}],"
-                + "\"database\":\"shop\",\"isDdl\":false,\"old\":null,\"table\":\"" + table + "\",\"type\":\"INSERT\"}")).get();
+        send(topic, "{\"data\":[{\"ID\":\"1\",\"USER_NAME\":\"" + userName + "\"}],"
+                + "\"database\":\"shop\",\"isDdl\":false,\"old\":null,\"table\":\"" + table + "\",\"type\":\"INSERT\"}");
+    }
+
+    private static void send(String topic, String value) throws Exception {
+        producer.send(new ProducerRecord<>(topic, value)).get();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -113,16 +125,37 @@ class KafKaConsumerConfigTest {
     @CsvSource({"sync-retry, true, true, false, 3", "async-retry, true, false, true, 3", "no-retry, false, true, false, 1"})
     void failingMessageIsRetriedThenCommitted(String topic, String retrySwitch, String syncRetry, String commitSync,
                                               long invocations) throws Exception {
+        send(topic, "fail-a", "tom");
+        send(topic, "fail-b", "anna");
         Listener listener = start(topic, "kafka.consumer.retrySwitch", retrySwitch, "kafka.consumer.syncRetry", syncRetry,
                 "kafka.consumer.commitSync", commitSync, "kafka.consumer.retryTimes", "2");
-        send(topic, "fail", "tom");
-        await(() -> listener.count("fail") >= invocations);
+        await(() -> listener.count("fail-a") >= invocations && listener.count("fail-b") >= invocations);
         // the second message is read after any late retry of the first
         for (long ok = 1; ok <= 2; ok++) {
             send(topic, "ok", "jerry");
             long expected = ok;
             await(() -> listener.count("ok") == expected);
         }
-        assertEquals(invocations, listener.count("fail"));
+        // each failing message is retried on its own count
+        assertEquals(invocations, listener.count("fail-a"));
+        assertEquals(invocations, listener.count("fail-b"));
+    }
+
+    @Test
+    void batchIsHandledAndCommittedRecordByRecord() throws Exception {
+        String topic = "batch-" + System.currentTimeMillis();
+        send(topic, "ok", "tom");
+        send(topic, "not json");
+        send(topic, "slow", "jerry");
+        send(topic, "ok", "anna");
+        Listener listener = start(topic, "kafka.consumer.commitSync", "true");
+        await(() -> listener.count("slow") == 1);
+        try (Admin admin = Admin.create(Map.of("bootstrap.servers", example.getProperty("kafka.console.bootstrap-servers")))) {
+            // while the third record is handled, only the first two are committed
+            assertEquals(2, admin.listConsumerGroupOffsets(topic).partitionsToOffsetAndMetadata().get()
+                    .get(new TopicPartition(topic, 0)).offset());
+        }
+        listener.release.countDown();
+        await(() -> listener.count("ok") == 2);
     }
 }

@@ -47,4 +47,13 @@ class MessageHandlerTest {
         assertNull(result.getNewOldData().get(0).getData());
         assertEquals(Map.of("id", "1", "userName", "tom"), result.getNewOldData().get(0).getOld());
     }
+
+    @Test
+    void ddlHasNoRows() {
+        CommonResult result = MessageHandler.handler("{\"data\":null,\"database\":\"shop\",\"isDdl\":true,\"old\":null,"
+                + "\"sql\":\"ALTER TABLE user ADD age INT\",\"table\":\"user\",\"type\":\"ALTER\"}");
+        assertEquals("ALTER", result.getType());
+        assertEquals("true", result.getIsDdl());
+        assertEquals(0, result.getNewOldData().size());
+    }
 }
