@@ -130,7 +130,7 @@ class KafKaConsumerConfigTest {
         Listener listener = start(topic, "kafka.consumer.retrySwitch", retrySwitch, "kafka.consumer.syncRetry", syncRetry,
                 "kafka.consumer.commitSync", commitSync, "kafka.consumer.retryTimes", "2");
         await(() -> listener.count("fail-a") >= invocations && listener.count("fail-b") >= invocations);
-        // the second message is read after any late retry of the first
+        // the ok messages are read after any late retry of the failing ones
         for (long ok = 1; ok <= 2; ok++) {
             send(topic, "ok", "jerry");
             long expected = ok;
