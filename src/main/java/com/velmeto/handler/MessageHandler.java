@@ -38,16 +38,16 @@ public class MessageHandler {
         // 拿到新数据
         List<Map<String, String>> data = commonMessage.getData();
         // 拿到旧数据
-        List<Map<String, String>> oId = commonMessage.getOld();
+        List<Map<String, String>> old = commonMessage.getOld();
         for (int i = 0; i < data.size(); i++) {
             // 遍历新数据
             Map<String, String> newMap = data.get(i);
             // 遍历老数据.
-            Map<String, String> oIdMap = oId.get(i);
+            Map<String, String> oldMap = old.get(i);
             for (String key : newMap.keySet()) {
-                if (!oIdMap.containsKey(key)) {
+                if (!oldMap.containsKey(key)) {
                     // 用新的值补全老的值.
-                    oIdMap.put(key, newMap.get(key));
+                    oldMap.put(key, newMap.get(key));
                 }
             }
         }
