@@ -55,25 +55,25 @@ public class MessageHandler {
 
     private static void dataMapConversionDto(CommonMessage commonMessage) {
         if (commonMessage.getData() != null) {
-            List<Map<String, String>> zhDataMapList = new ArrayList<>();
+            List<Map<String, String>> camelDataMapList = new ArrayList<>();
             for (Map<String, String> stringMap : commonMessage.getData()) {
-                Map<String, String> zhMap = zh(stringMap);
-                zhDataMapList.add(zhMap);
+                Map<String, String> camelMap = toCamelCase(stringMap);
+                camelDataMapList.add(camelMap);
             }
-            commonMessage.setData(zhDataMapList);
+            commonMessage.setData(camelDataMapList);
         }
         if (commonMessage.getOld() != null && commonMessage.getOld().size() > 0) {
-            List<Map<String, String>> zhOldMapList = new ArrayList<>();
+            List<Map<String, String>> camelOldMapList = new ArrayList<>();
             for (Map<String, String> stringMap : commonMessage.getOld()) {
-                Map<String, String> zhMap = zh(stringMap);
-                zhOldMapList.add(zhMap);
+                Map<String, String> camelMap = toCamelCase(stringMap);
+                camelOldMapList.add(camelMap);
             }
-            commonMessage.setOld(zhOldMapList);
+            commonMessage.setOld(camelOldMapList);
         }
 
     }
 
-    private static Map<String, String> zh(Map<String, String> map) {
+    private static Map<String, String> toCamelCase(Map<String, String> map) {
         HashMap<String, String> newMap = new HashMap<>();
         for (Map.Entry<String, String> entry : map.entrySet()) {
             String key = entry.getKey();
