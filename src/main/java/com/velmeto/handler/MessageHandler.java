@@ -83,8 +83,7 @@ public class MessageHandler {
             // 转换成驼峰命名
             if (newKey.contains("_")) {
                 String[] split = newKey.split("_");
-                int index = split.length;
-                for (int i = 0; i < index; i++) {
+                for (int i = 0; i < split.length; i++) {
                     char[] ch = split[i].toCharArray();
                     if (i > 0 && ch.length > 0) {
                         ch[0] = Character.toUpperCase(ch[0]);
