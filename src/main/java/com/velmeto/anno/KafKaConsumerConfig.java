@@ -52,7 +52,7 @@ public class KafKaConsumerConfig {
     private final static Logger log = LoggerFactory.getLogger(KafKaConsumerConfig.class);
 
     @Value("${kafka.console.bootstrap-servers}")
-    private String bootStrapServes;
+    private String bootstrapServers;
 
     @Value("${kafka.producer.acks:1}")
     private String acks;
@@ -254,7 +254,7 @@ public class KafKaConsumerConfig {
         Properties props = new Properties();
         String groupId = annotation.groupId();
         groupId = environment.resolvePlaceholders(groupId);
-        props.put("bootstrap.servers", bootStrapServes);
+        props.put("bootstrap.servers", bootstrapServers);
         props.put("group.id", groupId);
         props.put("enable.auto.commit", enableAutoCommit);
         props.put("auto.commit.interval.ms", autoCommitIntervalMs);
@@ -295,7 +295,7 @@ public class KafKaConsumerConfig {
      */
     public KafkaProducer<Object, Object> initProducer() {
         Properties properties = new Properties();
-        properties.put("bootstrap.servers", bootStrapServes);
+        properties.put("bootstrap.servers", bootstrapServers);
         properties.put("retries", retries);
         properties.put("acks", acks);
         properties.put("batch.size", batchSize);
