@@ -175,9 +175,9 @@ public class KafKaConsumerConfig {
                     msgList.forEach(item -> {
                         String jsonValue = item.value();
                         // 消息解析
-                        CommonResult commonMessage;
+                        CommonResult commonResult;
                         try {
-                            commonMessage = MessageHandler.handler(jsonValue);
+                            commonResult = MessageHandler.handler(jsonValue);
                         } catch (Exception e) {
                             // 解析失败的消息提交后跳过, 不影响同批的其它消息
                             log.error("parse err is：" + e);
@@ -186,7 +186,7 @@ public class KafKaConsumerConfig {
                         }
                         try {
                             // 消息消费
-                            method.invoke(obj, commonMessage);
+                            method.invoke(obj, commonResult);
                             // 手动提交
                             commitMethod(commitSync, consumer, item);
                         } catch (Exception e) {
@@ -199,7 +199,7 @@ public class KafKaConsumerConfig {
                                         RetryTemplateHandler retryTemplateHandler = new RetryTemplateHandler() {
                                             @Override
                                             protected Object doBiz() throws Exception {
-                                                method.invoke(obj, commonMessage);
+                                                method.invoke(obj, commonResult);
                                                 // 手动提交
                                                 commitMethod(commitSync, consumer, item);
                                                 return true;
